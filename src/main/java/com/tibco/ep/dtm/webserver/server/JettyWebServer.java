@@ -607,9 +607,9 @@ class JettyWebServer
                 File warFile = new File(pathElement);
                 if (warFile.exists())
                 {
-                    // Here the fallback name is the full class-path entry. started() instead falls
-                    // back to the file name without ".war".
-                    String webServiceName = getWebServiceName(pathElement, pathElement);
+                    // As in started(), the fallback name is the file name without ".war".
+                    String webServiceName = getWebServiceName(pathElement, warFile.getName()
+                            .substring(0, warFile.getName().lastIndexOf(".war")));
 
                     // The oidc record is still created so it exists in the extent. It is left
                     // undeployed, and startAndRegisterExistingWebService keeps skipping it while

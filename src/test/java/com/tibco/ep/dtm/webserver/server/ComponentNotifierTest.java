@@ -10,10 +10,8 @@ import com.tibco.ep.dtm.webserver.delegate.WebServer;
 import com.tibco.ep.dtm.webserver.delegate.WebServerConstants;
 import com.tibco.ep.dtm.webserver.delegate.WebServerMessageBundle;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
@@ -129,20 +127,10 @@ public class ComponentNotifierTest extends NodeTestSupport {
     @Test
     public void eachRequestWritesOneAuditLine() throws Exception {
         startNode();
-        PrintStream standardError = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            get("/json?x=1");
-            get("/nothing");
-            // The line is written after the response has gone.
-            for (int i = 0; i < 50 && !log.toString().contains("/nothing"); i++) {
-                Thread.sleep(100);
-            }
-        } finally {
-            System.setErr(standardError);
-        }
-        String[] lines = log.toString().trim().split("\n");
+        // The line is written after the response has gone.
+        String log = stderrOf(() -> get("/json?x=1").statusCode() + get("/nothing").statusCode(),
+                "/nothing");
+        String[] lines = log.trim().split("\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].endsWith("audit - 127.0.0.1 \"GET /json x=1 HTTP/1.1\" 200"));
         assertTrue(lines[1], lines[1].endsWith("\"GET /nothing HTTP/1.1\" 404"));

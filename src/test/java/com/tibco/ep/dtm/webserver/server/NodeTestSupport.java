@@ -1,23 +1,34 @@
 package com.tibco.ep.dtm.webserver.server;
 
 import com.kabira.platform.LockMode;
+import com.kabira.platform.ManagedObject;
 import com.kabira.platform.component.ComponentException;
 import com.tibco.ep.dtm.webserver.delegate.WebServer;
 import com.tibco.ep.dtm.webserver.delegate.WebServer.WebFileCacheTimeHandling;
 import com.tibco.ep.dtm.webserver.delegate.WebServer.WebFileSizeHandling;
 import com.tibco.ep.dtm.webserver.delegate.WebServerConstants;
 import com.tibco.ep.dtm.webserver.delegate.WebServerDelegate;
+import com.tibco.ep.dtm.webserver.delegate.WebService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the component as the node does, through ComponentNotifier, and asks its server over HTTP.
@@ -35,6 +46,9 @@ abstract class NodeTestSupport {
     int cacheTimeMinutes = 0;
     String profileName = "";
     Map<String, String> realmMap = new HashMap<>();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void administrationEngine() {
@@ -62,6 +76,10 @@ abstract class NodeTestSupport {
             notifier.preConfigurationTerminate();
             notifier = null;
         }
+        // The next test's node starts with no web services.
+        for (WebService webService : ManagedObject.extent(WebService.class)) {
+            ManagedObject.delete(webService);
+        }
     }
 
     static WebServer webServer() {
@@ -79,7 +97,60 @@ abstract class NodeTestSupport {
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** What the work logs, once the log holds the expected text or 5 seconds have passed. */
+    static String stderrOf(Callable<?> work, String expected) throws Exception {
+        PrintStream standardError = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            work.call();
+            for (int i = 0; i < 50 && !log.toString().contains(expected); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setErr(standardError);
+        }
+        return log.toString();
+    }
+
     static HttpResponse<String> get(String path) throws IOException, InterruptedException {
         return send("GET", path);
+    }
+
+    /**
+     * Make a WAR with a page that names the service, an API document, a pom.properties when an
+     * artifactId is given, and the given web.xml body.
+     */
+    File war(String path, String service, String artifactId, String webXmlBody)
+            throws IOException {
+        File war = new File(folder.getRoot(), path);
+        war.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war))) {
+            entry(zip, "WEB-INF/web.xml", "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\""
+                    + " version=\"3.1\">" + webXmlBody + "</web-app>");
+            entry(zip, "index.html", service);
+            entry(zip, "apidoc/" + service + ".json", "{\"title\":\"" + service + "\"}");
+            if (artifactId != null) {
+                entry(zip, "META-INF/maven/test/" + artifactId + "/pom.properties",
+                        "groupId=test\nartifactId=" + artifactId + "\n");
+            }
+        }
+        return war;
+    }
+
+    private static void entry(ZipOutputStream zip, String name, String text) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes("UTF-8"));
+        zip.closeEntry();
+    }
+
+    /** Wait for Jetty's deploy scan, which runs every 10 seconds, to give the status. */
+    static HttpResponse<String> await(String path, int status) throws Exception {
+        HttpResponse<String> response = get(path);
+        for (int i = 0; i < 60 && response.statusCode() != status; i++) {
+            Thread.sleep(500);
+            response = get(path);
+        }
+        return response;
     }
 }
