@@ -1,7 +1,7 @@
 package com.tibco.ep.dtm.webserver.server;
 
 import com.tibco.ep.dtm.webserver.delegate.WebServerMessageBundle;
-import com.tibco.ep.security.comm.SecureCommunicationServerConfig;
+import com.tibco.ep.security.comm.SecureCommunicationServerConfigImpl;
 import com.tibco.ep.security.realm.ShiroRealmRegistry;
 
 import java.text.MessageFormat;
@@ -58,7 +58,7 @@ public class OIDCShiroIniWebEnvironment extends IniWebEnvironment {
     }
 
     public OIDCShiroIniWebEnvironment(String webServiceName, String oidcRealmName,
-            SecureCommunicationServerConfig secureCommunicationServerConfig) {
+            SecureCommunicationServerConfigImpl secureCommunicationServerConfig) {
         this.webServiceName = webServiceName;
         if (OIDCShiroIniWebEnvironment.oidcRealmName == null) {
             OIDCShiroIniWebEnvironment.oidcRealmName = oidcRealmName;

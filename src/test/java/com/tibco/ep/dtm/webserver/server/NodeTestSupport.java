@@ -19,11 +19,17 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -34,7 +40,7 @@ import org.junit.rules.TemporaryFolder;
  * Runs the component as the node does, through ComponentNotifier, and asks its server over HTTP.
  */
 abstract class NodeTestSupport {
-    static final HttpClient CLIENT = HttpClient.newHttpClient();
+    static final HttpClient CLIENT = trustingClient();
     ComponentNotifier notifier;
 
     // The server's configuration, as the next configure() hands it to the delegate.
@@ -49,6 +55,31 @@ abstract class NodeTestSupport {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A client that trusts the test's own self-signed certificates. */
+    private static HttpClient trustingClient() {
+        X509TrustManager trustAll = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        try {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[] {trustAll}, null);
+            return HttpClient.newBuilder().sslContext(sslContext).build();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @BeforeClass
     public static void administrationEngine() {
