@@ -367,12 +367,12 @@ class JettyWebServer
         // from that secure communication profile.
         if (getWebSecureCommunicationServerProfileName().isEmpty())
         {
-            // Default version - do not send the server version; allow relative redirects i.e. not require absolute
-            // URLs in responses.
+            // Default version - do not send the server version; allow relative redirects only as
+            // configured, as a redirect is committed before RedirectionHandler sees it.
             HttpConfiguration httpConfiguration = new HttpConfiguration();
             httpConfiguration.setSendServerVersion(false);
             // Relative redirects let responses carry Location headers without scheme and host.
-            httpConfiguration.setRelativeRedirectAllowed(true);
+            httpConfiguration.setRelativeRedirectAllowed(isWebRelativeRedirectAllowed());
             connector = new ServerConnector(jettyServer, new HttpConnectionFactory(httpConfiguration));
         }
         else

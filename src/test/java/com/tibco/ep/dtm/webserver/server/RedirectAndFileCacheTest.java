@@ -1,0 +1,81 @@
+package com.tibco.ep.dtm.webserver.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.tibco.ep.dtm.webserver.delegate.WebServer.WebFileCacheTimeHandling;
+import com.tibco.ep.dtm.webserver.delegate.WebServerConstants;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Redirects made absolute, and the timed file cache.
+ */
+public class RedirectAndFileCacheTest extends NodeTestSupport {
+
+    @Test
+    public void relativeRedirectLeavesAsAbsoluteUrlWhenNotAllowed() throws Exception {
+        relativeRedirectAllowed = false;
+        startNode();
+        assertEquals(webServer().getUrl(true) + "/helpui",
+                get("/").headers().firstValue("Location").get());
+    }
+
+    private static File cachedFile(String name, long ageMinutes) throws Exception {
+        File directory = new File(WebServerConstants.WEB_SERVICE_CACHE_FILE_DIRECTORY);
+        directory.mkdirs();
+        File file = new File(directory, name);
+        assertTrue(file.createNewFile());
+        assertTrue(file.setLastModified(System.currentTimeMillis()
+                - TimeUnit.MINUTES.toMillis(ageMinutes)));
+        return file;
+    }
+
+    private static void awaitDeleted(File file, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && file.exists(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean timerRuns() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("Timer-"));
+    }
+
+    @Test
+    public void timedCacheDeletesOldFilesAtOnceAndEveryQuarterOfItsTime() throws Exception {
+        File old = cachedFile("old", 5);
+        File young = cachedFile("young", 0);
+        cacheTimeHandling = WebFileCacheTimeHandling.TIMED_CACHE;
+        cacheTimeMinutes = 1;
+        startNode();
+        awaitDeleted(old, 5);
+        assertFalse(old.exists());
+        assertTrue(young.exists());
+        // The next run comes a quarter of a minute after the first.
+        File later = cachedFile("later", 2);
+        awaitDeleted(later, 20);
+        assertFalse(later.exists());
+        assertTrue(young.exists());
+
+        stopNode();
+        assertFalse(timerRuns());
+        young.delete();
+    }
+
+    @Test
+    public void otherCacheHandlingOrNoTimeDeletesNothing() throws Exception {
+        File old = cachedFile("old", 5);
+        startNode();
+        cacheTimeHandling = WebFileCacheTimeHandling.TIMED_CACHE;
+        configure();
+        Thread.sleep(1000);
+        assertTrue(old.exists());
+        assertFalse(timerRuns());
+        old.delete();
+    }
+}
