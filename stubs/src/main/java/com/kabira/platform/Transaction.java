@@ -4,13 +4,10 @@ package com.kabira.platform;
 
 /** Work on managed objects. */
 public abstract class Transaction {
-    private final String name;
-
     /**
-     * @param name What the transaction does
+     * @param name What the transaction does; the stand-in keeps no log of it
      */
     public Transaction(String name) {
-        this.name = name;
     }
 
     /** The work. */
@@ -25,10 +22,5 @@ public abstract class Transaction {
      * @param object The object to lock until the transaction ends; the stand-in takes no locks
      */
     public static void writeLockObject(Object object) {
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -92,46 +92,57 @@ public abstract class WebServer extends ManagedObject {
         doStop();
     }
 
+    /** @return The web server's name */
     public String getName() {
         return name;
     }
 
+    /** @return Whether the server runs */
     public State getState() {
         return state;
     }
 
+    /** @return The configured port; 0 takes the first free port from 8008 */
     public long getListenerPort() {
         return attributes.listenerPort;
     }
 
+    /** @return The address to listen on, or "" for every address */
     public String getListenerAddress() {
         return attributes.listenerAddress;
     }
 
+    /** @return Whether a redirect may leave with a relative location */
     public boolean isWebRelativeRedirectAllowed() {
         return attributes.relativeRedirectAllowed;
     }
 
+    /** @return Whether the help UI is served */
     public boolean getWebUIEnabled() {
         return attributes.webUIEnabled;
     }
 
+    /** @return Whether the size of web service files is limited */
     public WebFileSizeHandling getWebFileSizeHandling() {
         return attributes.fileSizeHandling;
     }
 
+    /** @return The limit of a web service file's size */
     public long getWebMaximumFileSizeMegabytes() {
         return attributes.maximumFileSizeMegabytes;
     }
 
+    /** @return Whether cached files are deleted after a time */
     public WebFileCacheTimeHandling getWebFileCacheTimeHandling() {
         return attributes.fileCacheTimeHandling;
     }
 
+    /** @return The time after which cached files are deleted; 0 keeps them */
     public int getWebMaximumFileCacheTimeMinutes() {
         return attributes.maximumFileCacheTimeMinutes;
     }
 
+    /** @return When an idle connection is closed */
     public long getWebIdleConnectionTimeoutMinutes() {
         return attributes.idleConnectionTimeoutMinutes;
     }
@@ -164,6 +175,7 @@ public abstract class WebServer extends ManagedObject {
         return ShiroRealmRegistry.getInstance().getOIDCRealmName();
     }
 
+    /** @param actualPort The port that the running server listens on */
     public void setActualPort(int actualPort) {
         this.actualPort = actualPort;
     }

@@ -68,14 +68,17 @@ public class WebService extends ManagedObject {
         return Optional.empty();
     }
 
+    /** @return The web service's name, which is also its context path */
     public String getName() {
         return name;
     }
 
+    /** @return The fragment type of the engine that owns it, or "ep-application" */
     public String getFragmentType() {
         return fragmentType;
     }
 
+    /** @return The engine that owns it */
     public String getEngineName() {
         return engineName;
     }
@@ -87,10 +90,12 @@ public class WebService extends ManagedObject {
         return engineName + "/" + name;
     }
 
+    /** @return Whether it is deployed */
     public boolean isDeployed() {
         return deployed;
     }
 
+    /** @param deployed Whether it is deployed */
     public void setDeployed(boolean deployed) {
         this.deployed = deployed;
     }

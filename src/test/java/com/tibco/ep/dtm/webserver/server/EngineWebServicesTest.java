@@ -54,8 +54,9 @@ public class EngineWebServicesTest extends NodeTestSupport {
         }, "lv");
         assertTrue(log, log.contains(MessageFormat.format(
                 WebServerMessageBundle.WEBSERVICE_ARCHIVE_NOT_FOUND_WARN, missing)));
-        assertTrue(log, log.contains(MessageFormat.format(WebServerMessageBundle.WEBSERVICE_EXIST_WARN,
-                "orders", "e1", "ep-java-fragment", "lv", "ep-liveview-fragment")));
+        assertTrue(log, log.contains(MessageFormat.format(
+                WebServerMessageBundle.WEBSERVICE_EXIST_WARN, "orders", "e1", "ep-java-fragment",
+                "lv", "ep-liveview-fragment")));
         assertEquals("e1", webService("orders").get().getEngineName());
         assertEquals("ep-application", webService("common").get().getFragmentType());
         assertFalse(webService("lvweb").isPresent());
@@ -92,7 +93,8 @@ public class EngineWebServicesTest extends NodeTestSupport {
         EngineNotifier.engineStopping(liveViewEngine);
         assertFalse(webService("orders").isPresent());
         assertFalse(webService("inventory").isPresent());
-        assertFalse(new File(WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY, "orders.war").exists());
+        assertFalse(
+                new File(WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY, "orders.war").exists());
         assertFalse(new File(WebServerConstants.API_DOCUMENTS_DIRECTORY, "orders").exists());
         try {
             new Publish().remove("e1/orders");
