@@ -77,10 +77,7 @@ public class EngineWebServicesTest extends NodeTestSupport {
         get("/orders/");
         get("/orders/index.html");
         get("/inventory/nothing");
-        for (int i = 0; i < 50 && count(ResponseStatus.CLIENT_ERRORS, "inventory") == clientErrors;
-                i++) {
-            Thread.sleep(100);
-        }
+        waitUntil(() -> count(ResponseStatus.CLIENT_ERRORS, "inventory") > clientErrors, 5);
         assertEquals(successes + 2, count(ResponseStatus.SUCCESSFUL, "orders"));
         assertEquals(clientErrors + 1, count(ResponseStatus.CLIENT_ERRORS, "inventory"));
         Map<String, Integer> totals = webServer().getWebServerStatistics();

@@ -135,9 +135,7 @@ abstract class NodeTestSupport {
         System.setErr(new PrintStream(log, true));
         try {
             work.call();
-            for (int i = 0; i < 50 && !log.toString().contains(expected); i++) {
-                Thread.sleep(100);
-            }
+            waitUntil(() -> log.toString().contains(expected), 5);
         } finally {
             System.setErr(standardError);
         }
@@ -177,11 +175,14 @@ abstract class NodeTestSupport {
 
     /** Wait for Jetty's deploy scan, which runs every 10 seconds, to give the status. */
     static HttpResponse<String> await(String path, int status) throws Exception {
-        HttpResponse<String> response = get(path);
-        for (int i = 0; i < 60 && response.statusCode() != status; i++) {
-            Thread.sleep(500);
-            response = get(path);
+        waitUntil(() -> get(path).statusCode() == status, 30);
+        return get(path);
+    }
+
+    /** Wait until the condition holds, asking every 100 ms, for the seconds at most. */
+    static void waitUntil(Callable<Boolean> condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !condition.call(); i++) {
+            Thread.sleep(100);
         }
-        return response;
     }
 }

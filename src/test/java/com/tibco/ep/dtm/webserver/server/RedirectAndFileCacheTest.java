@@ -35,12 +35,6 @@ public class RedirectAndFileCacheTest extends NodeTestSupport {
         return file;
     }
 
-    private static void awaitDeleted(File file, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10 && file.exists(); i++) {
-            Thread.sleep(100);
-        }
-    }
-
     private static boolean timerRuns() {
         return Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(thread -> thread.getName().startsWith("Timer-"));
@@ -53,12 +47,12 @@ public class RedirectAndFileCacheTest extends NodeTestSupport {
         cacheTimeHandling = WebFileCacheTimeHandling.TIMED_CACHE;
         cacheTimeMinutes = 1;
         startNode();
-        awaitDeleted(old, 5);
+        waitUntil(() -> !old.exists(), 5);
         assertFalse(old.exists());
         assertTrue(young.exists());
         // The next run comes a quarter of a minute after the first.
         File later = cachedFile("later", 2);
-        awaitDeleted(later, 20);
+        waitUntil(() -> !later.exists(), 20);
         assertFalse(later.exists());
         assertTrue(young.exists());
 

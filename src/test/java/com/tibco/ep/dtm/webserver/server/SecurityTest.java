@@ -86,9 +86,7 @@ public class SecurityTest extends NodeTestSupport {
         assertEquals(port, webServer().getActualPort());
         assertEquals(realmMap, webServer().getWebServiceAuthenticationRealmMap());
         assertEquals(200, await("/open/", 200).statusCode());
-        for (int i = 0; i < 60 && status("/secure/", "carol", "pw3") != 200; i++) {
-            Thread.sleep(500);
-        }
+        waitUntil(() -> status("/secure/", "carol", "pw3") == 200, 30);
         assertEquals(200, status("/secure/", "carol", "pw3"));
         assertEquals(401, status("/secure/", "admin", "secret"));
     }
