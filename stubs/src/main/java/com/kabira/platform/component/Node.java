@@ -57,15 +57,15 @@ public final class Node {
         constructor.setAccessible(true);
         Notifier notifier = (Notifier) constructor.newInstance();
         notifier.preConfigurationInitialize();
-        configure(properties);
+        WebServer webServer =
+                WebServer.getWebServer(WebServerConstants.WEB_SERVER_NAME, LockMode.NOLOCK);
+        configure(properties, webServer);
         try {
             notifier.postConfigurationInitialize();
         } catch (ComponentException e) {
             System.err.println("The node can not start: " + e.getMessage());
             System.exit(1);
         }
-        WebServer webServer =
-                WebServer.getWebServer(WebServerConstants.WEB_SERVER_NAME, LockMode.NOLOCK);
         System.out.println("Web server " + webServer.getState() + " at " + webServer.getUrl(true));
 
         Map<String, IEngineInformation> engines = new LinkedHashMap<>();
@@ -115,9 +115,7 @@ public final class Node {
     }
 
     /** The web server's configuration; what the file leaves out keeps the stored value. */
-    private static void configure(Properties properties) {
-        WebServer current =
-                WebServer.getWebServer(WebServerConstants.WEB_SERVER_NAME, LockMode.NOLOCK);
+    private static void configure(Properties properties, WebServer current) {
         WebServerDelegate delegate = WebServerDelegate.getWebServerDelegate();
         Map<String, String> realmMap = new HashMap<>();
         for (String key : properties.stringPropertyNames()) {
