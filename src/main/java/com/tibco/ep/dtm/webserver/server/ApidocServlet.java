@@ -31,8 +31,8 @@ public class ApidocServlet extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         // The body is the comma-joined list, or an empty string when no deployed service has a
         // documentation address.
-        response.getWriter().print(getAPIDocAddressList());
         response.setContentType("text/html;charset=utf-8");
+        response.getWriter().print(getAPIDocAddressList());
         response.setStatus(HttpServletResponse.SC_OK);
     }
 

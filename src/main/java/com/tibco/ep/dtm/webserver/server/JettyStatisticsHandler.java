@@ -56,28 +56,23 @@ class JettyStatisticsHandler extends StatisticsHandler {
                 // counted in the 4xx map.
                 case 1:
                     // Status code beginning with 1 belongs to informational
-                    webService1XXRequestMap.put(webServiceName,
-                            webService1XXRequestMap.getOrDefault(webServiceName, 0L) + 1);
+                    webService1XXRequestMap.merge(webServiceName, 1L, Long::sum);
                     break;
                 case 2:
                     // Status code beginning with 2 belongs to successful
-                    webService2XXRequestMap.put(webServiceName,
-                            webService2XXRequestMap.getOrDefault(webServiceName, 0L) + 1);
+                    webService2XXRequestMap.merge(webServiceName, 1L, Long::sum);
                     break;
                 case 3:
                     // Status code beginning with 3 belongs to redirects
-                    webService3XXRequestMap.put(webServiceName,
-                            webService3XXRequestMap.getOrDefault(webServiceName, 0L) + 1);
+                    webService3XXRequestMap.merge(webServiceName, 1L, Long::sum);
                     break;
                 case 4:
                     // Status code beginning with 4 belongs to client errors
-                    webService4XXRequestMap.put(webServiceName,
-                            webService4XXRequestMap.getOrDefault(webServiceName, 0L) + 1);
+                    webService4XXRequestMap.merge(webServiceName, 1L, Long::sum);
                     break;
                 case 5:
                     // Status code beginning with 5 belongs to server errors
-                    webService5XXRequestMap.put(webServiceName,
-                            webService5XXRequestMap.getOrDefault(webServiceName, 0L) + 1);
+                    webService5XXRequestMap.merge(webServiceName, 1L, Long::sum);
                     break;
                 // Codes outside 100 to 599 are not counted; with assertions enabled they fail
                 // here.

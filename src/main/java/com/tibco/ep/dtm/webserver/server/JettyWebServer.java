@@ -34,13 +34,17 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -142,9 +146,10 @@ class JettyWebServer
         {
             boolean serverStarted = false;
             int retryTimes = 0;
+            Exception startException = null;
 
             // At most 10 attempts. Each failed start rebuilds the connector, and the port search
-            // starts again from 8008. If all attempts fail, the loop ends without throwing.
+            // starts again from 8008. If all attempts fail, the last failure is thrown.
             while (!serverStarted && retryTimes < 10)
             {
                 try
@@ -154,11 +159,16 @@ class JettyWebServer
                 }
                 catch (Exception e)
                 {
+                    startException = e;
                     // configure the connector again so that a different port is used
                     //
                     configureConnectors();
                     ++retryTimes;
                 }
+            }
+            if (!serverStarted)
+            {
+                throw startException;
             }
         }
         else
@@ -181,10 +191,12 @@ class JettyWebServer
         OIDCShiroIniWebEnvironment.resetStaticFields();
 
         // Remove files in temp directory when the server is stopped
-        Files.walk(Paths.get(
-                WebServerConstants.WEB_WAR_TEMP_DIRECTORY))
-                .map(Path::toFile)
-                .forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(Paths.get(
+                WebServerConstants.WEB_WAR_TEMP_DIRECTORY)))
+        {
+            // The deepest paths first, so each directory is empty when it is deleted.
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
 
         // Connectors are removed before stop, so no new connections are accepted while handlers
         // shut down.
@@ -197,16 +209,19 @@ class JettyWebServer
 
         // Remove api doc directory when node stops
 
-        Files.walk(Paths.get(
-                WebServerConstants.API_DOCUMENTS_DIRECTORY))
-                .map(Path::toFile)
-                .forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(Paths.get(
+                WebServerConstants.API_DOCUMENTS_DIRECTORY)))
+        {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
 
         // Remove files in the deploy directory
 
-        Files.walk(Paths.get(WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY))
-                .map(Path::toFile)
-                .forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(Paths.get(
+                WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY)))
+        {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
     }
 
     /**
@@ -967,7 +982,16 @@ class JettyWebServer
 
         // "ByEngine" matches on both engine name and fragment type, so only this engine's services
         // are returned.
-        Iterable<WebService> webServices = kq.getResults(LockMode.WRITELOCK);
+        Set<WebService> webServices = new LinkedHashSet<>();
+        kq.getResults(LockMode.WRITELOCK).forEach(webServices::add);
+
+        // The engine's WAR files in the shared directory were registered as application web
+        // services, under the engine's name as well.
+        KeyFieldValueList applicationFields = new KeyFieldValueList();
+        applicationFields.add("engineName", engineInformation.getName());
+        applicationFields.add("fragmentType", "ep-application");
+        kq.defineQuery(applicationFields);
+        kq.getResults(LockMode.WRITELOCK).forEach(webServices::add);
 
         for(WebService webService: webServices)
         {
@@ -1029,6 +1053,7 @@ class JettyWebServer
         {
             boolean serverStarted = false;
             int retryTimes = 0;
+            Exception startException = null;
 
             while (!serverStarted && retryTimes < 10)
             {
@@ -1039,11 +1064,16 @@ class JettyWebServer
                 }
                 catch (Exception e)
                 {
+                    startException = e;
                     // configure the connector again so that a different port is used
                     //
                     configureConnectors();
                     ++retryTimes;
                 }
+            }
+            if (!serverStarted)
+            {
+                throw startException;
             }
         }
         else

@@ -42,9 +42,10 @@ class RedirectionHandler extends AbstractHandler {
                     URI uri = new URI(getServer().getURI().getScheme(), null,
                             getServer().getURI().getHost(),
                             getServer().getURI().getPort(),
-                            location, null, null);
-                    // Update header "location" to URI finally
-                    httpServletResponse.setHeader("Location", uri.toString());
+                            null, null, null);
+                    // Update header "location" to URI finally; the location, query and escapes
+                    // included, follows the server's address as it is.
+                    httpServletResponse.setHeader("Location", uri + location);
 
                 } catch (URISyntaxException e) {
                     //This will never reach as the URL should always valid

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.kabira.platform.component.ComponentException;
 import com.tibco.ep.dtm.webserver.delegate.WebServer;
 import com.tibco.ep.dtm.webserver.delegate.WebServerConstants;
 import com.tibco.ep.dtm.webserver.delegate.WebServerMessageBundle;
@@ -66,6 +67,17 @@ public class ComponentNotifierTest extends NodeTestSupport {
         assertSame(first, webServer());
         assertEquals(WebServer.State.STARTED, first.getState());
         assertEquals(200, get("/json").statusCode());
+    }
+
+    @Test
+    public void startOnFirstFreePortFailsWhenNoAttemptCanBind() throws Exception {
+        address = "unresolved.invalid";
+        try {
+            startNode();
+            fail("the server started");
+        } catch (ComponentException e) {
+            assertEquals(WebServer.State.STOPPED, webServer().getState());
+        }
     }
 
     @Test

@@ -99,7 +99,9 @@ public class EngineWebServicesTest extends NodeTestSupport {
         } catch (DiscoveryException e) {
             // removed when its engine stopped
         }
-        assertEquals("/apidoc/common/common.json", get("/json").body());
+        // The shared WAR's application web service goes with the engine that brought it.
+        assertFalse(webService("common").isPresent());
+        assertEquals("", get("/json").body());
         assertEquals(404, await("/orders/", 404).statusCode());
     }
 

@@ -46,6 +46,7 @@ abstract class NodeTestSupport {
     // The server's configuration, as the next configure() hands it to the delegate.
     boolean enabled = true;
     long port = 0;
+    String address = "";
     boolean webUIEnabled = true;
     boolean relativeRedirectAllowed = true;
     WebFileCacheTimeHandling cacheTimeHandling = WebFileCacheTimeHandling.PERMANENT_CACHE;
@@ -97,8 +98,9 @@ abstract class NodeTestSupport {
     /** Hand the configuration fields to the delegate, as the configuration notifier does. */
     void configure() {
         WebServerDelegate.getWebServerDelegate().updateWebServerByConfigurationNotifier(enabled,
-                port, "", relativeRedirectAllowed, webUIEnabled, WebFileSizeHandling.UNLIMITED, 0,
-                cacheTimeHandling, cacheTimeMinutes, 30, profileName, realmMap);
+                port, address, relativeRedirectAllowed, webUIEnabled,
+                WebFileSizeHandling.UNLIMITED, 0, cacheTimeHandling, cacheTimeMinutes, 30,
+                profileName, realmMap);
     }
 
     @After

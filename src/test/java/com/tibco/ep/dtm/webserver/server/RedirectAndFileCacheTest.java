@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tibco.ep.dtm.enginenotifier.EngineNotifier;
 import com.tibco.ep.dtm.webserver.delegate.WebServer.WebFileCacheTimeHandling;
 import com.tibco.ep.dtm.webserver.delegate.WebServerConstants;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
@@ -17,12 +22,32 @@ import org.junit.Test;
  */
 public class RedirectAndFileCacheTest extends NodeTestSupport {
 
+    /** A deployed service's servlet that sets a relative Location of its own. */
+    public static class LocationServlet extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+            response.setStatus(HttpServletResponse.SC_FOUND);
+            response.setHeader("Location", "/moved/list?page=2&name=a%20b");
+        }
+    }
+
     @Test
     public void relativeRedirectLeavesAsAbsoluteUrlWhenNotAllowed() throws Exception {
         relativeRedirectAllowed = false;
         startNode();
         assertEquals(webServer().getUrl(true) + "/helpui",
                 get("/").headers().firstValue("Location").get());
+
+        EngineNotifier.engineStarted("e1", "ep-java-fragment", war("moved.war", "moved", null,
+                "<servlet><servlet-name>go</servlet-name><servlet-class>"
+                + LocationServlet.class.getName() + "</servlet-class></servlet><servlet-mapping>"
+                + "<servlet-name>go</servlet-name><url-pattern>/go</url-pattern>"
+                + "</servlet-mapping>").getPath());
+        String location = await("/moved/go", 302).headers().firstValue("Location").get();
+        assertTrue(location, location.matches("http://[^/]+:" + webServer().getActualPort()
+                + "/moved/list\\?page=2&name=a%20b"));
     }
 
     private static File cachedFile(String name, long ageMinutes) throws Exception {
