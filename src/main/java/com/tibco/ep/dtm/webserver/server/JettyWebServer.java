@@ -93,6 +93,9 @@ class JettyWebServer
 
     static private final Logger LOGGER = LoggerFactory.getLogger(JettyWebServer.class);
 
+    /** The fragment type of the web services from the WAR files in a shared directory. */
+    static private final String APPLICATION_FRAGMENT_TYPE = "ep-application";
+
     @ByReference
     private Server jettyServer;
 
@@ -191,12 +194,7 @@ class JettyWebServer
         OIDCShiroIniWebEnvironment.resetStaticFields();
 
         // Remove files in temp directory when the server is stopped
-        try (Stream<Path> paths = Files.walk(Paths.get(
-                WebServerConstants.WEB_WAR_TEMP_DIRECTORY)))
-        {
-            // The deepest paths first, so each directory is empty when it is deleted.
-            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
+        deleteDirectory(WebServerConstants.WEB_WAR_TEMP_DIRECTORY);
 
         // Connectors are removed before stop, so no new connections are accepted while handlers
         // shut down.
@@ -209,16 +207,20 @@ class JettyWebServer
 
         // Remove api doc directory when node stops
 
-        try (Stream<Path> paths = Files.walk(Paths.get(
-                WebServerConstants.API_DOCUMENTS_DIRECTORY)))
-        {
-            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
+        deleteDirectory(WebServerConstants.API_DOCUMENTS_DIRECTORY);
 
         // Remove files in the deploy directory
 
-        try (Stream<Path> paths = Files.walk(Paths.get(
-                WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY)))
+        deleteDirectory(WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY);
+    }
+
+    /**
+     * Delete the directory and everything below it, the deepest paths first, so that each
+     * directory is empty when it is deleted.
+     */
+    private static void deleteDirectory(String directory) throws IOException
+    {
+        try (Stream<Path> paths = Files.walk(Paths.get(directory)))
         {
             paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
@@ -939,7 +941,7 @@ class JettyWebServer
                      engineName, engineInformation.getFragmentType()))
                             {
                                 startAndRegisterNewWebService(pathElement, webServiceName, engineName,
-                                                              "ep-application");
+                                                              APPLICATION_FRAGMENT_TYPE);
                             }
                         }
                         else
@@ -989,7 +991,7 @@ class JettyWebServer
         // services, under the engine's name as well.
         KeyFieldValueList applicationFields = new KeyFieldValueList();
         applicationFields.add("engineName", engineInformation.getName());
-        applicationFields.add("fragmentType", "ep-application");
+        applicationFields.add("fragmentType", APPLICATION_FRAGMENT_TYPE);
         kq.defineQuery(applicationFields);
         kq.getResults(LockMode.WRITELOCK).forEach(webServices::add);
 
