@@ -44,7 +44,7 @@ public class ApidocServlet extends HttpServlet {
     private String getAPIDocAddressList() {
         // Filled inside the transaction below, so it must be final for the anonymous class to
         // reach it.
-        final List<String> APIDocAddressList = new ArrayList<String>();
+        final List<String> apiDocAddressList = new ArrayList<String>();
         // Step 1: For each deployed WebService with a documentation address, put the part of the
         // address starting at "/apidoc" into the list.
         new Transaction("Getting documentation URL list") {
@@ -55,13 +55,13 @@ public class ApidocServlet extends HttpServlet {
                 for (WebService webService : ManagedObject.extent(WebService.class)) {
                     if (webService.isDeployed()
                             && webService.getDocumentationAddress().isPresent()) {
-                        APIDocAddressList.add(webService.getDocumentationAddress().get().substring(
+                        apiDocAddressList.add(webService.getDocumentationAddress().get().substring(
                                 webService.getDocumentationAddress().get().indexOf("/apidoc")));
                     }
                 }
             }
         }.execute();
         // Step 2: Return the APIDoc address list with ',' as separator
-        return String.join(",", APIDocAddressList);
+        return String.join(",", apiDocAddressList);
     }
 }

@@ -40,9 +40,9 @@ class ComponentNotifier extends Notifier {
         }
 
         dtmAdminRealmNotifier = new DTMAdminRealmNotifier(webServerDelegate);
-        boolean ifSuccess =
+        boolean registered =
                 DTMAdminAuthenticator.getOrCreate().register(dtmAdminRealmNotifier);
-        assert ifSuccess : "Error when registering DTMAdminRealmNotifier in DTMAdminAuthenticator";
+        assert registered : "Error when registering DTMAdminRealmNotifier in DTMAdminAuthenticator";
 
         // get the webServer object to be registered with the engine notifier
         WebServer webServer =

@@ -421,7 +421,7 @@ class JettyWebServer
     private ServerConnector getSslConnector(String webSecureCommunicationServerProfileName)
         throws SecurityRuntimeException
     {
-        SslContextFactory.Server server = new SslContextFactory.Server();
+        SslContextFactory.Server sslContextFactory = new SslContextFactory.Server();
 
         /* SSL Configuration */
         SecureCommunicationServerConfig serverConfig;
@@ -439,29 +439,29 @@ class JettyWebServer
         }
 
         SSLContext sslContext = SecureCommunicationContextFactory.createSSLContext(serverConfig);
-        server.setSslContext(sslContext);
+        sslContextFactory.setSslContext(sslContext);
 
         SSLParameters contextParams = sslContext.getDefaultSSLParameters();
 
         // Client certificates are required only when the profile's SSL context requires them.
-        server.setNeedClientAuth(contextParams.getNeedClientAuth());
-        server.setIncludeCipherSuites(contextParams.getCipherSuites());
+        sslContextFactory.setNeedClientAuth(contextParams.getNeedClientAuth());
+        sslContextFactory.setIncludeCipherSuites(contextParams.getCipherSuites());
         // Setting any exclusion replaces Jetty's default exclusion list. This pattern matches no
         // real suite, so the suites come only from the profile's SSL context.
-        server.setExcludeCipherSuites("zzzzzzzzz"); //exclude none
+        sslContextFactory.setExcludeCipherSuites("zzzzzzzzz"); //exclude none
         LOGGER.debug("Jetty SSL context factory included cipher suites are "
-            + Arrays.asList(server.getIncludeCipherSuites()));
+            + Arrays.asList(sslContextFactory.getIncludeCipherSuites()));
         LOGGER.debug("Jetty SSL context factory excluded cipher suites are "
-            + Arrays.asList(server.getExcludeCipherSuites()));
+            + Arrays.asList(sslContextFactory.getExcludeCipherSuites()));
 
-        server.setIncludeProtocols(contextParams.getProtocols());
+        sslContextFactory.setIncludeProtocols(contextParams.getProtocols());
         // Same as the cipher exclusion: this replaces Jetty's default protocol exclusions so the
         // profile's protocols are all kept.
-        server.setExcludeProtocols("zzzzzzzzz"); //exclude none
+        sslContextFactory.setExcludeProtocols("zzzzzzzzz"); //exclude none
         LOGGER.debug("Jetty SSL context factory included protocols are "
-                              + Arrays.asList(server.getIncludeProtocols()));
+                              + Arrays.asList(sslContextFactory.getIncludeProtocols()));
         LOGGER.debug("Jetty SSL context factory excluded protocols are "
-                              + Arrays.asList(server.getExcludeProtocols()));
+                              + Arrays.asList(sslContextFactory.getExcludeProtocols()));
 
         // HTTPS configuration
         HttpConfiguration https_config = new HttpConfiguration();
@@ -474,7 +474,7 @@ class JettyWebServer
         //
         ServerConnector sslConnector = new ServerConnector(
                 jettyServer,
-                new SslConnectionFactory(server, "http/1.1"),
+                new SslConnectionFactory(sslContextFactory, "http/1.1"),
                 new HttpConnectionFactory(https_config));
         return sslConnector;
     }
@@ -528,15 +528,15 @@ class JettyWebServer
     private int findAvailablePort() throws WebServerException
     {
         //Start with port 8008; if not available keep on incrementing by one until an available port is found
-        boolean findOne = false;
+        boolean portFound = false;
         int availablePort = 8008;
-        while (!findOne)
+        while (!portFound)
         {
             try
             {
-                ServerSocket defaultPort = new ServerSocket(availablePort);
-                findOne = true;
-                defaultPort.close();
+                ServerSocket serverSocket = new ServerSocket(availablePort);
+                portFound = true;
+                serverSocket.close();
             }
             catch (IOException e)
             {

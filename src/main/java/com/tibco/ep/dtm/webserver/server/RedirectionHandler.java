@@ -32,7 +32,7 @@ class RedirectionHandler extends AbstractHandler {
     }
 
     @Override
-    public void handle(String s, Request request, HttpServletRequest httpServletRequest,
+    public void handle(String target, Request request, HttpServletRequest httpServletRequest,
             HttpServletResponse httpServletResponse) {
         // handle relative redirect
         if (!relativeRedirectAllowed && httpServletResponse.getHeader("Location") != null) {

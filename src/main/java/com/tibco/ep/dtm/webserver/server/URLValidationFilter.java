@@ -40,7 +40,7 @@ public class URLValidationFilter implements Filter
 
         // The servlet path and the path info are checked separately, and a traversal in either one
         // rejects the request with 400.
-        if (validPath(request.getServletPath()) || validPath(request.getPathInfo()))
+        if (containsTraversal(request.getServletPath()) || containsTraversal(request.getPathInfo()))
         {
            // reject the request so that it never reaches the servlet
             httpServletResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, MessageFormat.format(WebServerMessageBundle.INVALID_PATH, request.getOriginalURI()));
@@ -69,7 +69,7 @@ public class URLValidationFilter implements Filter
      * @param path
      * @return true if the path contains a back directory traversal
      */
-    private boolean validPath(final String path)
+    private boolean containsTraversal(final String path)
     {
         // A null part, such as absent path info, counts as having no traversal.
         if (path == null)
