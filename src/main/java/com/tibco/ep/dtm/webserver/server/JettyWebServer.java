@@ -261,8 +261,7 @@ class JettyWebServer
     private RequestLogHandler buildRequestLogHandler()
     {
         RequestLogHandler requestLogHandler = new RequestLogHandler();
-        JettyRequestLog requestLogger = new JettyRequestLog();
-        requestLogHandler.setRequestLog(requestLogger);
+        requestLogHandler.setRequestLog(new JettyRequestLog());
         return requestLogHandler;
     }
 
@@ -472,11 +471,10 @@ class JettyWebServer
 
         // HTTPS connector
         //
-        ServerConnector sslConnector = new ServerConnector(
+        return new ServerConnector(
                 jettyServer,
                 new SslConnectionFactory(sslContextFactory, "http/1.1"),
                 new HttpConnectionFactory(https_config));
-        return sslConnector;
     }
 
     /**

@@ -96,8 +96,7 @@ public class OIDCShiroIniWebEnvironment extends IniWebEnvironment {
         setSecurityManager(webSecurityManager);
 
         // create filter
-        FilterChainResolver resolver = createFilterChainResolver();
-        setFilterChainResolver(resolver);
+        setFilterChainResolver(createFilterChainResolver());
 
         LOGGER.info(MessageFormat.format(WebServerMessageBundle.WEB_SERVICE_STARTED_INFO,
                 webServiceName, oidcRealmName));

@@ -99,8 +99,7 @@ public class WebServiceEnvironmentLoaderListener extends EnvironmentLoaderListen
         }
         try
         {
-            Class<?> clazz = ClassUtils.forName(className);
-            return (Class<? extends WebEnvironment>) clazz;
+            return (Class<? extends WebEnvironment>) ClassUtils.forName(className);
         }
         catch (UnknownClassException ex)
         {
