@@ -975,23 +975,19 @@ class JettyWebServer
         KeyManager<WebService> km = new KeyManager<>();
         KeyQuery<WebService> kq = km.createKeyQuery(WebService.class, "ByEngine");
 
-        KeyFieldValueList fields = new KeyFieldValueList();
-        fields.add("engineName", engineInformation.getName());
-        fields.add("fragmentType", engineInformation.getFragmentType());
-        kq.defineQuery(fields);
-
         // "ByEngine" matches on both engine name and fragment type, so only this engine's services
-        // are returned.
+        // are returned. The engine's WAR files in the shared directory were registered under its
+        // name as application web services.
         Set<WebService> webServices = new LinkedHashSet<>();
-        kq.getResults(LockMode.WRITELOCK).forEach(webServices::add);
-
-        // The engine's WAR files in the shared directory were registered as application web
-        // services, under the engine's name as well.
-        KeyFieldValueList applicationFields = new KeyFieldValueList();
-        applicationFields.add("engineName", engineInformation.getName());
-        applicationFields.add("fragmentType", APPLICATION_FRAGMENT_TYPE);
-        kq.defineQuery(applicationFields);
-        kq.getResults(LockMode.WRITELOCK).forEach(webServices::add);
+        for (String fragmentType : Arrays.asList(engineInformation.getFragmentType(),
+                APPLICATION_FRAGMENT_TYPE))
+        {
+            KeyFieldValueList fields = new KeyFieldValueList();
+            fields.add("engineName", engineInformation.getName());
+            fields.add("fragmentType", fragmentType);
+            kq.defineQuery(fields);
+            kq.getResults(LockMode.WRITELOCK).forEach(webServices::add);
+        }
 
         for(WebService webService: webServices)
         {
